@@ -1,0 +1,6 @@
+package jeus.webservices.jaxrs.application;
+
+public interface ResourceLifecycleListener {
+
+    public void destory();
+}
