@@ -17,16 +17,16 @@ import javax.ws.rs.container.ResourceContext;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.HttpHeaders;
 
-import jeus.webservices.jaxrs.media.sse.EventOutput;
-import jeus.webservices.jaxrs.media.sse.OutboundEvent;
-import jeus.webservices.jaxrs.media.sse.SseMulticaster;
+import org.glassfish.jersey.media.sse.EventOutput;
+import org.glassfish.jersey.media.sse.OutboundEvent;
+import org.glassfish.jersey.media.sse.SseBroadcaster;
 
 @Singleton
 @Path("/destination")
 @Produces("text/event-stream")
 public class ServerSentEventsService extends RestJmsService {
 
-    private SseMulticaster multicaster = new SseMulticaster();
+    private SseBroadcaster multicaster = new SseBroadcaster();
 
     @Context private ResourceContext resourceContext;
 
@@ -41,7 +41,7 @@ public class ServerSentEventsService extends RestJmsService {
     public void destory() {
         super.destory();
 
-        multicaster.clear();
+        multicaster.closeAll();
     }
 
     @GET
@@ -85,7 +85,7 @@ public class ServerSentEventsService extends RestJmsService {
                         eventBuilder.id(messsgeId);
                     }
                     OutboundEvent event = eventBuilder.build();
-                    multicaster.multicast(event);
+                    multicaster.broadcast(event);
                 }
             } catch (JMSException e) {
                 e.printStackTrace();
