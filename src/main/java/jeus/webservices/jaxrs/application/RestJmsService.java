@@ -19,9 +19,7 @@ import javax.naming.InvalidNameException;
 import javax.naming.NamingException;
 import javax.ws.rs.BadRequestException;
 import javax.ws.rs.Consumes;
-import javax.ws.rs.GET;
 import javax.ws.rs.InternalServerErrorException;
-import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
@@ -63,15 +61,11 @@ public class RestJmsService implements ResourceLifecycleListener {
         defaultConnectionFactoryName = getDefaultConnectionFactoryName();
     }
 
-    @POST
-    @Path("{destinationName}")
     public Response produceMessage(@Context HttpHeaders httpHeaders, @PathParam("destinationName") String destinationName,
             @QueryParam("connectionFactoryName") String connectionFactoryName, byte[] bodyContent) {
         return Response.ok(bodyContent).build();
     }
 
-    @GET
-    @Path("{destinationName}")
     public Response consumeMessage(@Context HttpHeaders httpHeaders, @PathParam("destinationName") String destinationName,
             @QueryParam("connectionFactoryName") String connectionFactoryName) {
         return Response.noContent().build();
