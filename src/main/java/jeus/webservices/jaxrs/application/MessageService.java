@@ -33,6 +33,8 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.xml.bind.DatatypeConverter;
 
+import org.glassfish.jersey.message.internal.ReaderWriter;
+
 @Singleton
 @Path("/destination")
 @Consumes({TEXT_PLAIN, TEXT_XML, APPLICATION_OCTET_STREAM})
@@ -59,12 +61,12 @@ public class MessageService extends RestJmsService {
         Destination destination = getDestination(destinationName);
         MessageProducer producer = null;
         Message message;
-        Session session = getSession(destinationName, connectionFactoryName);
+        Session session = createSession(destinationName, connectionFactoryName, Session.AUTO_ACKNOWLEDGE);
         try {
             producer = session.createProducer(destination);
             if (isAcceptableMediaType(mediaType, "text", null)) {
                 TextMessage textMessage = session.createTextMessage();
-                textMessage.setText(new String(bodyContent));
+                textMessage.setText(new String(bodyContent, ReaderWriter.getCharset(mediaType)));
                 message = textMessage;
             } else if (isAcceptableMediaType(mediaType, APPLICATION_OCTET_STREAM_TYPE)) {
                 BytesMessage bytesMessage = session.createBytesMessage();
@@ -85,6 +87,11 @@ public class MessageService extends RestJmsService {
                     e.printStackTrace();
                 }
             }
+            try {
+                session.close();
+            } catch (JMSException e) {
+                e.printStackTrace();
+            }
         }
         return Response.ok().header("Content-Length", 0).build();
     }
@@ -100,7 +107,7 @@ public class MessageService extends RestJmsService {
         Destination destination = getDestination(destinationName);
         Object content = null;
         MessageConsumer consumer = null;
-        Session session = getSession(destinationName, connectionFactoryName);
+        Session session = createSession(destinationName, connectionFactoryName, Session.CLIENT_ACKNOWLEDGE);
         try {
             consumer = session.createConsumer(destination);
             Message message = consumer.receive(TIMEOUT);
@@ -120,7 +127,10 @@ public class MessageService extends RestJmsService {
                     } else {
                         return Response.status(Response.Status.NOT_ACCEPTABLE).build();
                     }
+                } else {
+                    return Response.status(Response.Status.NOT_ACCEPTABLE).build();
                 }
+                message.acknowledge();
                 if (content != null) {
                     return Response.ok(content).build();
                 }
@@ -135,6 +145,11 @@ public class MessageService extends RestJmsService {
                 } catch (JMSException e) {
                     e.printStackTrace();
                 }
+            }
+            try {
+                session.close();
+            } catch (JMSException e) {
+                e.printStackTrace();
             }
         }
         return Response.noContent().build();

@@ -108,7 +108,7 @@ public class RestJmsService implements ResourceLifecycleListener {
         try {
             return (ConnectionFactory) lookup(connectionFactoryName);
         } catch (NamingException e) {
-            if (defaultConnectionFactoryName.equals(connectionFactoryName)) {
+            if (connectionFactoryName.equals(defaultConnectionFactoryName)) {
                 throw new InternalServerErrorException(e.getMessage(), e);
             } else {
                 throw new BadRequestException(e.getMessage(), e);
@@ -199,7 +199,7 @@ public class RestJmsService implements ResourceLifecycleListener {
     protected Session getSession(String destinationName, String connectionFactoryName) {
         Session session = sessionMap.get(destinationName);
         if (session == null) {
-            Session newSession = createSession(destinationName, connectionFactoryName);
+            Session newSession = createSession(destinationName, connectionFactoryName, Session.AUTO_ACKNOWLEDGE);
             session = sessionMap.putIfAbsent(destinationName, newSession);
             if (session == null) {
                 session = newSession;
@@ -214,11 +214,11 @@ public class RestJmsService implements ResourceLifecycleListener {
         return session;
     }
 
-    private Session createSession(String destinationName, String connectionFactoryName) {
+    protected Session createSession(String destinationName, String connectionFactoryName, int sessionMode) {
         Connection connection = getConnection(connectionFactoryName);
         Session session = null;
         try {
-            session = connection.createSession();
+            session = connection.createSession(sessionMode);
             connection.start();
             return session;
         } catch (Exception e) {
@@ -229,6 +229,9 @@ public class RestJmsService implements ResourceLifecycleListener {
 
     private Connection getConnection(String connectionFactoryName) {
         String _connectionFactoryName = (connectionFactoryName != null) ? connectionFactoryName : defaultConnectionFactoryName;
+        if (_connectionFactoryName == null) {
+            throw new BadRequestException("No default connection factory: connectionFactoryName is required");
+        }
         Connection connection = connectionMap.get(_connectionFactoryName);
         if (connection == null) {
             Connection newConnection = createConnection(_connectionFactoryName);

@@ -1,5 +1,7 @@
 package jeus.webservices.jaxrs.application;
 
+import java.util.concurrent.ConcurrentHashMap;
+
 import javax.annotation.PostConstruct;
 import javax.inject.Singleton;
 import javax.jms.BytesMessage;
@@ -26,7 +28,7 @@ import org.glassfish.jersey.media.sse.SseBroadcaster;
 @Produces("text/event-stream")
 public class ServerSentEventsService extends RestJmsService {
 
-    private SseBroadcaster multicaster = new SseBroadcaster();
+    private ConcurrentHashMap<String, SseBroadcaster> multicasterMap = new ConcurrentHashMap<>();
 
     @Context private ResourceContext resourceContext;
 
@@ -41,7 +43,9 @@ public class ServerSentEventsService extends RestJmsService {
     public void destory() {
         super.destory();
 
-        multicaster.closeAll();
+        for (SseBroadcaster multicaster : multicasterMap.values()) {
+            multicaster.closeAll();
+        }
     }
 
     @GET
@@ -50,7 +54,8 @@ public class ServerSentEventsService extends RestJmsService {
             @PathParam("destinationName") String destinationName,
             @QueryParam("connectionFactoryName") String connectionFactoryName) {
 
-        addMessageListener(destinationName, connectionFactoryName, new EventMessageListener());
+        SseBroadcaster multicaster = multicasterMap.computeIfAbsent(destinationName, name -> new SseBroadcaster());
+        addMessageListener(destinationName, connectionFactoryName, new EventMessageListener(multicaster));
 
         EventOutput eventOutput = new EventOutput();
         multicaster.add(eventOutput);
@@ -58,6 +63,12 @@ public class ServerSentEventsService extends RestJmsService {
     }
 
     private class EventMessageListener implements MessageListener {
+
+        private final SseBroadcaster multicaster;
+
+        EventMessageListener(SseBroadcaster multicaster) {
+            this.multicaster = multicaster;
+        }
 
         @Override
         public void onMessage(Message message) {

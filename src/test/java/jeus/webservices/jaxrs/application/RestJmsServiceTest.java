@@ -12,10 +12,18 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import javax.jms.Connection;
+import javax.jms.ConnectionFactory;
+import javax.jms.Destination;
+import javax.jms.MapMessage;
+import javax.jms.Session;
+import javax.naming.InitialContext;
 
 import org.apache.activemq.broker.BrokerRegistry;
 import org.apache.activemq.broker.BrokerService;
@@ -87,6 +95,8 @@ class RestJmsServiceTest {
         String eventStreamFirst = "text/event-stream, */*;q=0.5";
         post("Queue1", "again".getBytes(), "Content-Type", "text/plain", "Accept", eventStreamFirst);
         assertEquals("again", new String(get("Queue1", "Accept", eventStreamFirst).body()));
+        post("Queue1", new byte[] {(byte) 0xE9}, "Content-Type", "text/plain; charset=ISO-8859-1");
+        assertEquals("\u00E9", new String(get("Queue1").body(), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -98,6 +108,20 @@ class RestJmsServiceTest {
         assertArrayEquals(body, get("Queue1", "Accept", "application/octet-stream").body());
         assertEquals("AAEC/w==", new String(get("Queue1", "Accept", "text/plain").body()));
         assertEquals(406, get("Queue1", "Accept", "text/xml").statusCode());
+        assertArrayEquals(body, get("Queue1").body());
+    }
+
+    @Test
+    void messageOfAnotherTypeIsNotAcceptableAndStaysQueued() throws Exception {
+        InitialContext context = new InitialContext();
+        Destination queue = (Destination) context.lookup("Queue1");
+        try (Connection connection = ((ConnectionFactory) context.lookup("ConnectionFactory")).createConnection()) {
+            Session session = connection.createSession();
+            session.createProducer(queue).send(session.createMapMessage());
+            assertEquals(406, get("Queue1").statusCode());
+            connection.start();
+            assertTrue(session.createConsumer(queue).receive(1000) instanceof MapMessage);
+        }
     }
 
     @Test
@@ -108,7 +132,6 @@ class RestJmsServiceTest {
     @Test
     void unboundNamesAndMissingContentTypeAreRejected() throws Exception {
         assertEquals(400, post("NoSuchQueue", "x".getBytes(), "Content-Type", "text/plain").statusCode());
-        // sessions are kept per destination: Queue3 is used here alone
         assertEquals(400, post("Queue3?connectionFactoryName=QueueConnectionFactory", "x".getBytes(),
                 "Content-Type", "text/plain").statusCode());
         assertEquals(415, post("Queue1", "x".getBytes()).statusCode());
@@ -116,7 +139,9 @@ class RestJmsServiceTest {
 
     @Test
     void messagesSentWhileListeningArriveAsEventsWithTheirIds() throws Exception {
-        try (Stream<String> events = client.send(request("Queue2/events").build(), BodyHandlers.ofLines()).body()) {
+        try (Stream<String> events = client.send(request("Queue2/events").build(), BodyHandlers.ofLines()).body();
+                Stream<String> otherEvents = client.send(request("Queue3/events").build(), BodyHandlers.ofLines()).body()) {
+            post("Queue3", "elsewhere".getBytes(), "Content-Type", "text/plain");
             post("Queue2", "first".getBytes(), "Content-Type", "text/plain");
             post("Queue2", "second".getBytes(), "Content-Type", "text/plain");
             String received = assertTimeoutPreemptively(Duration.ofSeconds(10),
