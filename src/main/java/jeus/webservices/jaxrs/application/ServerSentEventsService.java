@@ -28,7 +28,7 @@ import org.glassfish.jersey.media.sse.SseBroadcaster;
 @Produces("text/event-stream")
 public class ServerSentEventsService extends RestJmsService {
 
-    private ConcurrentHashMap<String, SseBroadcaster> multicasterMap = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, SseBroadcaster> broadcasterMap = new ConcurrentHashMap<>();
 
     @Context private ResourceContext resourceContext;
 
@@ -43,8 +43,8 @@ public class ServerSentEventsService extends RestJmsService {
     public void destory() {
         super.destory();
 
-        for (SseBroadcaster multicaster : multicasterMap.values()) {
-            multicaster.closeAll();
+        for (SseBroadcaster broadcaster : broadcasterMap.values()) {
+            broadcaster.closeAll();
         }
     }
 
@@ -54,20 +54,20 @@ public class ServerSentEventsService extends RestJmsService {
             @PathParam("destinationName") String destinationName,
             @QueryParam("connectionFactoryName") String connectionFactoryName) {
 
-        SseBroadcaster multicaster = multicasterMap.computeIfAbsent(destinationName, name -> new SseBroadcaster());
-        addMessageListener(destinationName, connectionFactoryName, new EventMessageListener(multicaster));
+        SseBroadcaster broadcaster = broadcasterMap.computeIfAbsent(destinationName, name -> new SseBroadcaster());
+        addMessageListener(destinationName, connectionFactoryName, new EventMessageListener(broadcaster));
 
         EventOutput eventOutput = new EventOutput();
-        multicaster.add(eventOutput);
+        broadcaster.add(eventOutput);
         return eventOutput;
     }
 
     private class EventMessageListener implements MessageListener {
 
-        private final SseBroadcaster multicaster;
+        private final SseBroadcaster broadcaster;
 
-        EventMessageListener(SseBroadcaster multicaster) {
-            this.multicaster = multicaster;
+        EventMessageListener(SseBroadcaster broadcaster) {
+            this.broadcaster = broadcaster;
         }
 
         @Override
@@ -96,7 +96,7 @@ public class ServerSentEventsService extends RestJmsService {
                         eventBuilder.id(messsgeId);
                     }
                     OutboundEvent event = eventBuilder.build();
-                    multicaster.broadcast(event);
+                    broadcaster.broadcast(event);
                 }
             } catch (JMSException e) {
                 e.printStackTrace();
