@@ -2,5 +2,5 @@ package jeus.webservices.jaxrs.application;
 
 public interface ResourceLifecycleListener {
 
-    public void destory();
+    public void destroy();
 }

@@ -159,10 +159,10 @@ public class RestJmsService implements ResourceLifecycleListener {
         return messageConsumer;
     }
 
-    protected void addMessageListener(String destinationName, String connectionFactoryName, MessageListener messgeListener) {
+    protected void addMessageListener(String destinationName, String connectionFactoryName, MessageListener messageListener) {
         MessageConsumer messageConsumer = messageConsumerMap.get(destinationName);
         if (messageConsumer == null) {
-            MessageConsumer newMessageConsumer = createMessageConsumer(destinationName, connectionFactoryName, messgeListener);
+            MessageConsumer newMessageConsumer = createMessageConsumer(destinationName, connectionFactoryName, messageListener);
             messageConsumer = messageConsumerMap.putIfAbsent(destinationName, newMessageConsumer);
             if (messageConsumer == null) {
                 messageConsumer = newMessageConsumer;
@@ -180,14 +180,14 @@ public class RestJmsService implements ResourceLifecycleListener {
         return createMessageConsumer(destinationName, connectionFactoryName, null);
     }
 
-    private MessageConsumer createMessageConsumer(String destinationName, String connectionFactoryName, MessageListener messgeListener) {
+    private MessageConsumer createMessageConsumer(String destinationName, String connectionFactoryName, MessageListener messageListener) {
         Destination destination = getDestination(destinationName);
         Session session = getSession(destinationName, connectionFactoryName);
         MessageConsumer messageConsumer = null;
         try {
             messageConsumer = session.createConsumer(destination);
-            if (messgeListener != null) {
-                messageConsumer.setMessageListener(messgeListener);
+            if (messageListener != null) {
+                messageConsumer.setMessageListener(messageListener);
             }
             return messageConsumer;
         } catch (Exception e) {
@@ -262,12 +262,12 @@ public class RestJmsService implements ResourceLifecycleListener {
     }
 
     @Override
-    public void destory() {
-        Iterator<MessageConsumer> cachedessageConsumers = messageConsumerMap.values().iterator();
-        while (cachedessageConsumers.hasNext()) {
+    public void destroy() {
+        Iterator<MessageConsumer> cachedMessageConsumers = messageConsumerMap.values().iterator();
+        while (cachedMessageConsumers.hasNext()) {
             try {
-                cachedessageConsumers.next().close();
-                cachedessageConsumers.remove();
+                cachedMessageConsumers.next().close();
+                cachedMessageConsumers.remove();
             } catch (JMSException ex) {
                 ex.printStackTrace();
             }

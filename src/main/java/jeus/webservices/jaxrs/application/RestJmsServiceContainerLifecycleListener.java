@@ -9,18 +9,18 @@ import org.glassfish.jersey.server.spi.Container;
 
 public class RestJmsServiceContainerLifecycleListener extends AbstractContainerLifecycleListener {
 
-    private Set<ResourceLifecycleListener> resouceSet = new HashSet<ResourceLifecycleListener>();
+    private Set<ResourceLifecycleListener> resourceSet = new HashSet<ResourceLifecycleListener>();
 
     public boolean add(ResourceLifecycleListener serviceLifecycleListener) {
-        return resouceSet.add(serviceLifecycleListener);
+        return resourceSet.add(serviceLifecycleListener);
     }
 
     @Override
     public void onShutdown(Container container) {
-        Iterator<ResourceLifecycleListener> resourceLifecycleListeners = resouceSet.iterator();
+        Iterator<ResourceLifecycleListener> resourceLifecycleListeners = resourceSet.iterator();
         while (resourceLifecycleListeners.hasNext()) {
             ResourceLifecycleListener serviceLifecycleListener = resourceLifecycleListeners.next();
-            serviceLifecycleListener.destory();
+            serviceLifecycleListener.destroy();
         }
     }
 }

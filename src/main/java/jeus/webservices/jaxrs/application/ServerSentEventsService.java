@@ -40,8 +40,8 @@ public class ServerSentEventsService extends RestJmsService {
     }
 
     @Override
-    public void destory() {
-        super.destory();
+    public void destroy() {
+        super.destroy();
 
         for (SseBroadcaster broadcaster : broadcasterMap.values()) {
             broadcaster.closeAll();
@@ -86,14 +86,14 @@ public class ServerSentEventsService extends RestJmsService {
 
                 if (content != null) {
                     OutboundEvent.Builder eventBuilder = new OutboundEvent.Builder();
-                    String eventname = message.getJMSType();
-                    if (eventname != null) {
-                        eventBuilder.name(eventname);
+                    String eventName = message.getJMSType();
+                    if (eventName != null) {
+                        eventBuilder.name(eventName);
                     }
                     eventBuilder.data(content);
-                    String messsgeId = message.getJMSMessageID();
-                    if (messsgeId != null) {
-                        eventBuilder.id(messsgeId);
+                    String messageId = message.getJMSMessageID();
+                    if (messageId != null) {
+                        eventBuilder.id(messageId);
                     }
                     OutboundEvent event = eventBuilder.build();
                     broadcaster.broadcast(event);
