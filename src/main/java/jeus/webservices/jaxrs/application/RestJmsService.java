@@ -251,10 +251,8 @@ public class RestJmsService implements ResourceLifecycleListener {
 
     private Connection createConnection(String connectionFactoryName) {
         ConnectionFactory connectionFactory = getConnectionFactory(connectionFactoryName);
-        Connection connection = null;
         try {
-            connection = connectionFactory.createConnection();
-            return connection;
+            return connectionFactory.createConnection();
         } catch (Exception e) {
             e.printStackTrace();
             throw new InternalServerErrorException(e.getMessage(), e);

@@ -25,7 +25,7 @@ public class RestJmsServiceServletContainerProvider implements ServletContainerP
     public void configure(ResourceConfig resourceConfig) throws ServletException {
         // register the cleanup hook into the resource configuration
         if (!resourceConfig.isRegistered(RestJmsServiceContainerLifecycleListener.class)) {
-            resourceConfig.registerInstances(new Object[]{new RestJmsServiceContainerLifecycleListener()});
+            resourceConfig.registerInstances(new RestJmsServiceContainerLifecycleListener());
         }
     }
 
